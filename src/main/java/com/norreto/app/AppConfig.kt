@@ -5,8 +5,12 @@ package com.norreto.app
  */
 object AppConfig {
 
-    /** Remote config endpoint returning the branding JSON. */
-    const val CONFIG_API_URL: String = "https://config.example/api/config"
+    /**
+     * Remote config endpoint returning the branding JSON. The JVM system property config.api.url,
+     * when set, points it elsewhere (a server on this machine); it is read at each fetch.
+     */
+    val CONFIG_API_URL: String
+        get() = System.getProperty("config.api.url") ?: "https://config.example/api/config"
 
     // Used if there's no network AND no cached value from a previous run.
     const val FALLBACK_URL = "https://app.example"
