@@ -35,14 +35,14 @@ fun launch(): ActivityController<out Activity> {
     val activity = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
     val controller = Robolectric.buildActivity(activity, intent).setup()
     // The fetch runs on a thread of ConfigRepository's and ends once it has posted its answer.
-    while (Thread.getAllStackTraces().values.any { trace ->
-            trace.any { it.className.startsWith(ConfigRepository::class.java.name) }
-        }) Thread.sleep(20)
+    do Thread.sleep(20) while (Thread.getAllStackTraces().values.any { trace ->
+        trace.any { it.className.startsWith(ConfigRepository::class.java.name) }
+    })
     shadowOf(Looper.getMainLooper()).idle()
     return controller
 }
 
-/** The splash and its colour, the bars', the name and its colour, the spinner's and the page. */
+/** What the screen shows: the splash, the bars, the name, the spinner's tint and the page loaded. */
 fun shown(activity: Activity): String {
     fun hex(color: Int?) = "#%08X".format(color)
     val splash = activity.findViewById<View>(R.id.splash)
