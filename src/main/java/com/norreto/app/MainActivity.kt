@@ -139,8 +139,8 @@ class MainActivity : Activity() {
                     startActivity(Intent(Intent.ACTION_VIEW, request.url))
                     true
                 } catch (_: Exception) {
-                    // With no app able to handle the scheme, false leaves the load to the WebView.
-                    false
+                    // With no app able to handle the scheme, the WebView stays on its page.
+                    true
                 }
             }
 

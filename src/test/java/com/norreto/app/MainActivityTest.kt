@@ -135,7 +135,7 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "mailto:hi@app.example", started.action to started.dataString)
         shadowOf(activity.application).checkActivities(true) // no app for tel:
-        assertFalse(client.shouldOverrideUrlLoading(webView(activity), request("tel:123")))
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("tel:123")))
     }
 
     @Test
